@@ -38,7 +38,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import streams.StreamUtil;
+import a.StreamUtil;
 import codec.ChunkCodec;
 import callbacks.CompletionHandler;
 import keyevents.KeyEventReplier;
@@ -53,7 +53,7 @@ import selection.AdaptiveTrack;
 import selection.SelectionContext;
 import selection.TrackSelectionFactory;
 import files.FileUtil;
-import results.ResultCallback;
+import g4.ResultCallback;
 import formats.FormatEvent;
 import chunks.ChunkEntry;
 import chunks.ChunkQueue;
@@ -63,11 +63,11 @@ import common.MathUtil;
 import common.SampleBuffer;
 import common.SampleCallback;
 import matchers.ViewMatcher;
-import pairs.PermissionStatus;
+import j5.PermissionStatus;
 import samples.SampleSink;
 import samples.SampleWriter;
 import samples.TimeTrack;
-import collections.MapUtil;
+import k5.MapUtil;
 import collections.PermissionList;
 import playback.PlaybackState;
 import playback.ProgressInfo;
@@ -84,7 +84,7 @@ import messaging.MethodCallArgs;
 import messaging.MethodCallHandler;
 import messaging.MethodResult;
 import messaging.ReplyHandler;
-import strings.StringUtil;
+import z5.StringUtil;
 
 public final class NithChannelHandler
         implements
@@ -529,7 +529,7 @@ public final class NithChannelHandler
                             || activity.hasPermission("android.permission.BLUETOOTH_CONNECT");
                     boolean notifications = Build.VERSION.SDK_INT < 33
                             || activity.hasPermission("android.permission.POST_NOTIFICATIONS");
-                    Map statusMap = MapUtil.toMap(new PermissionStatus[] {
+                    Map statusMap = MapUtil.mapOf(new PermissionStatus[] {
                             new PermissionStatus("microphone", activity.hasPermission("android.permission.RECORD_AUDIO")),
                             new PermissionStatus("camera", activity.hasPermission("android.permission.CAMERA")),
                             new PermissionStatus("contacts", activity.hasPermission("android.permission.READ_CONTACTS")),
@@ -654,7 +654,7 @@ public final class NithChannelHandler
                                     try {
                                         throw throwable;
                                     } catch (Throwable throwable2) {
-                                        StreamUtil.closeSuppressed(closeable, throwable);
+                                        StreamUtil.closeFinally(closeable, throwable);
                                         throw throwable2;
                                     }
                                 }
@@ -780,12 +780,12 @@ public final class NithChannelHandler
                                     try {
                                         throw throwable;
                                     } catch (Throwable throwable2) {
-                                        StreamUtil.closeSuppressed(os, throwable);
+                                        StreamUtil.closeFinally(os, throwable);
                                         throw throwable2;
                                     }
                                 }
                             }
-                            StreamUtil.closeSuppressed(outputStream, null);
+                            StreamUtil.closeFinally(outputStream, null);
                             if (Build.VERSION.SDK_INT >= 29) {
                                 values.clear();
                                 values.put(MediaStore.MediaColumns.IS_PENDING, Integer.valueOf(0));
@@ -851,12 +851,12 @@ public final class NithChannelHandler
                                         try {
                                             throw throwable;
                                         } catch (Throwable throwable2) {
-                                            StreamUtil.closeSuppressed(os, throwable);
+                                            StreamUtil.closeFinally(os, throwable);
                                             throw throwable2;
                                         }
                                     }
                                 }
-                                StreamUtil.closeSuppressed(outputStream, null);
+                                StreamUtil.closeFinally(outputStream, null);
                                 if (Build.VERSION.SDK_INT >= 29) {
                                     values.clear();
                                     values.put(MediaStore.MediaColumns.IS_PENDING, Integer.valueOf(0));

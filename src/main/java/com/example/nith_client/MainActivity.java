@@ -22,6 +22,8 @@ import android.util.Base64;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 
+import app.channel.NithChannelHandler;
+
 import g4.ResultCallback;
 
 import j5.PermissionStatus;
@@ -59,6 +61,7 @@ import z5.StringUtil;
  */
 public final class MainActivity extends FlutterActivityBase {
   public static final int DEFAULT_FLAG = 0;
+  public static final String CHANNEL = "nith_client/native";
   public MediaPlayer mediaPlayer;
   public AudioTrack audioTrack;
   public ResultCallback permissionResult;
@@ -376,11 +379,18 @@ public final class MainActivity extends FlutterActivityBase {
     super.onCreate(savedInstanceState);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-      ActivityWindowHelper.enableShowWhenLocked(this);
-      ActivityWindowHelper.enableTurnScreenOn(this);
+      ActivityWindowHelper.setShowWhenLocked(this);
+      ActivityWindowHelper.setTurnScreenOn(this);
     } else {
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
     }
+  }
+
+  @Override
+  public final void configureFlutterEngine() {
+    setMethodCallHandler(CHANNEL, new NithChannelHandler(this, DEFAULT_FLAG));
+    handleShareIntent(getIntent());
+    handleCallIntent(getIntent());
   }
 
   @Override

@@ -1,0 +1,13 @@
+package com.cloudwebrtc.webrtc.audio;
+
+import android.media.Ringtone;
+
+/** Ringtone settings on API 28 and later. */
+public final class AudioRingtoneHelper {
+  private AudioRingtoneHelper() {}
+
+  /** The ringtone loops until it is stopped. */
+  public static void allowPlayback(Ringtone ringtone) {
+    ringtone.setLooping(true);
+  }
+}

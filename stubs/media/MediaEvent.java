@@ -1,0 +1,5 @@
+package media;
+
+/** Stand-in for the media library's media event: plain data. */
+public class MediaEvent {
+}

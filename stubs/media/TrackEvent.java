@@ -1,0 +1,5 @@
+package media;
+
+/** Stand-in for the media library's track event: plain data. */
+public final class TrackEvent {
+}
