@@ -12,8 +12,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
@@ -28,7 +33,9 @@ import g4.ResultCallback;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -208,16 +215,42 @@ public class ChannelMethodsTest {
         clipboard.getPrimaryClip().getItemAt(0).getUri().toString());
   }
 
+  /** The device's MediaStore, holding two rows in the app's download folder. */
+  public static final class MediaStoreProvider extends ContentProvider {
+    final List<Uri> deleted = new ArrayList<>();
+
+    @Override public boolean onCreate() { return true; }
+    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+      MatrixCursor cursor = new MatrixCursor(projection);
+      if (args[0].equals("Download/NITH/")) {
+        cursor.addRow(new Object[] {4L});
+        cursor.addRow(new Object[] {5L});
+      }
+      return cursor;
+    }
+    @Override public int delete(Uri uri, String selection, String[] args) {
+      deleted.add(uri);
+      return 1;
+    }
+    @Override public String getType(Uri uri) { return null; }
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+  }
+
   @Test
-  public void clearDownloadsEmptiesTheAppFolders() throws Exception {
+  public void clearDownloadsEmptiesTheAppFoldersAndMediaStoreRows() throws Exception {
+    ProviderInfo info = new ProviderInfo();
+    info.authority = MediaStore.AUTHORITY;
+    MediaStoreProvider mediaStore = Robolectric.buildContentProvider(MediaStoreProvider.class).create(info).get();
     File opened = new File(activity.getCacheDir(), "opened");
     opened.mkdirs();
     Files.write(new File(opened, "x").toPath(), BYTES);
     File downloads = new File(activity.getExternalFilesDir(null), "Downloads/NITH");
     downloads.mkdirs();
     Files.write(new File(downloads, "y").toPath(), BYTES);
-    assertEquals(2, call("clearNithDownloads").value);
+    assertEquals(4, call("clearNithDownloads").value);
     assertEquals(0, opened.list().length);
+    assertEquals(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 5), mediaStore.deleted.get(1));
   }
 
   @Test
