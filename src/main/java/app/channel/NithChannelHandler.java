@@ -279,11 +279,17 @@ public final class NithChannelHandler
                         if (existing2 != null) {
                             existing2.release();
                         }
+                        activity.mediaPlayer = null;
                         MediaPlayer mediaPlayer = new MediaPlayer();
-                        mediaPlayer.setDataSource(activity.getApplicationContext(), uri);
-                        mediaPlayer.setOnCompletionListener(new CompletionHandler(activity, 1));
-                        mediaPlayer.prepare();
-                        mediaPlayer.start();
+                        try {
+                            mediaPlayer.setDataSource(activity.getApplicationContext(), uri);
+                            mediaPlayer.setOnCompletionListener(new CompletionHandler(activity, 1));
+                            mediaPlayer.prepare();
+                            mediaPlayer.start();
+                        } catch (Exception e) {
+                            mediaPlayer.release();
+                            throw e;
+                        }
                         activity.mediaPlayer = mediaPlayer;
                         ((ResultCallback) result).success(Boolean.TRUE);
                     } catch (Exception e) {

@@ -100,6 +100,9 @@ public class ChannelMethodsTest {
     shadowOf(player).invokeCompletionListener();
     assertNull(activity.mediaPlayer);
     assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    assertEquals(Boolean.TRUE, call("playAudioBytes", "bytes", BYTES, "name", "voice:1.m4a").value);
+    assertEquals(Boolean.FALSE, call("playAudioBytes", "bytes", BYTES, "name", "unknown.m4a").value);
+    assertNull(activity.mediaPlayer);
   }
 
   @Test
