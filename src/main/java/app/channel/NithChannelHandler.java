@@ -35,10 +35,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.StreamUtil;
 import codec.ChunkCodec;
 import callbacks.CompletionHandler;
 import keyevents.KeyEventReplier;
@@ -52,23 +59,18 @@ import media.TrackGroupInfo;
 import selection.AdaptiveTrack;
 import selection.SelectionContext;
 import selection.TrackSelectionFactory;
-import files.FileUtil;
 import g4.ResultCallback;
 import formats.FormatEvent;
 import chunks.ChunkEntry;
 import chunks.ChunkQueue;
 import chunks.ChunkSample;
 import common.ConsumerCallback;
-import common.MathUtil;
 import common.SampleBuffer;
 import common.SampleCallback;
 import matchers.ViewMatcher;
-import j5.PermissionStatus;
 import samples.SampleSink;
 import samples.SampleWriter;
 import samples.TimeTrack;
-import k5.MapUtil;
-import collections.PermissionList;
 import playback.PlaybackState;
 import playback.ProgressInfo;
 import targets.TargetResolver;
@@ -84,7 +86,6 @@ import messaging.MethodCallArgs;
 import messaging.MethodCallHandler;
 import messaging.MethodResult;
 import messaging.ReplyHandler;
-import z5.StringUtil;
 
 public final class NithChannelHandler
         implements
@@ -229,7 +230,7 @@ public final class NithChannelHandler
     @Override
     public final long scaleToSampleIndex(long timeUs) {
         TimeTrack track = (TimeTrack) this.payload;
-        return MathUtil.clamp((track.timescale * timeUs) / 1000000, 0L, track.sampleCount - 1);
+        return RangesKt.coerceIn((track.timescale * timeUs) / 1000000, 0L, track.sampleCount - 1);
     }
 
     @Override
@@ -267,7 +268,7 @@ public final class NithChannelHandler
                         String fileName = MainActivity.sanitizeFileName(
                                 name == null ? "nith_audio_" + System.currentTimeMillis() + ".m4a" : name);
                         File audioFile = new File(audioDir, fileName);
-                        FileUtil.writeBytes(audioFile, bytes);
+                        FilesKt.writeBytes(audioFile, bytes);
                         Uri uri = FileProvider.getUriForFile(
                                 activity, activity.getApplicationContext().getPackageName() + ".fileprovider",
                                 audioFile);
@@ -365,7 +366,7 @@ public final class NithChannelHandler
                 if (method.equals("openUrl")) {
                     String url = (String) call.argument("url");
                     activity.getClass();
-                    if (url == null || StringUtil.isBlank(url)) {
+                    if (url == null || StringsKt.isBlank(url)) {
                         ((ResultCallback) result).success(Boolean.FALSE);
                         return;
                     } else {
@@ -402,7 +403,7 @@ public final class NithChannelHandler
                     boolean video = wantsVideo != null ? wantsVideo.booleanValue() : false;
                     activity.getClass();
                     List permissions = new ArrayList(
-                            new PermissionList(new String[] { "android.permission.RECORD_AUDIO" }));
+                            CollectionsKt.listOf(new String[] { "android.permission.RECORD_AUDIO" }));
                     if (video) {
                         permissions.add("android.permission.CAMERA");
                     }
@@ -535,15 +536,15 @@ public final class NithChannelHandler
                             || activity.hasPermission("android.permission.BLUETOOTH_CONNECT");
                     boolean notifications = Build.VERSION.SDK_INT < 33
                             || activity.hasPermission("android.permission.POST_NOTIFICATIONS");
-                    Map statusMap = MapUtil.mapOf(new PermissionStatus[] {
-                            new PermissionStatus("microphone", activity.hasPermission("android.permission.RECORD_AUDIO")),
-                            new PermissionStatus("camera", activity.hasPermission("android.permission.CAMERA")),
-                            new PermissionStatus("contacts", activity.hasPermission("android.permission.READ_CONTACTS")),
-                            new PermissionStatus("images", Boolean.valueOf(images)),
-                            new PermissionStatus("video", Boolean.valueOf(video)),
-                            new PermissionStatus("audio", Boolean.valueOf(audio)),
-                            new PermissionStatus("bluetooth", Boolean.valueOf(bluetooth)),
-                            new PermissionStatus("notifications", Boolean.valueOf(notifications))
+                    Map statusMap = MapsKt.mapOf(new Pair[] {
+                            new Pair("microphone", activity.hasPermission("android.permission.RECORD_AUDIO")),
+                            new Pair("camera", activity.hasPermission("android.permission.CAMERA")),
+                            new Pair("contacts", activity.hasPermission("android.permission.READ_CONTACTS")),
+                            new Pair("images", Boolean.valueOf(images)),
+                            new Pair("video", Boolean.valueOf(video)),
+                            new Pair("audio", Boolean.valueOf(audio)),
+                            new Pair("bluetooth", Boolean.valueOf(bluetooth)),
+                            new Pair("notifications", Boolean.valueOf(notifications))
                     });
                     ((ResultCallback) result).success(statusMap);
                     return;
@@ -573,7 +574,7 @@ public final class NithChannelHandler
                         String fileName = MainActivity.sanitizeFileName(
                                 name == null ? "nith_file_" + System.currentTimeMillis() : name);
                         File file = new File(openDir, fileName);
-                        FileUtil.writeBytes(file, bytes);
+                        FilesKt.writeBytes(file, bytes);
                         Uri uri = FileProvider.getUriForFile(
                                 activity, activity.getApplicationContext().getPackageName() + ".fileprovider", file);
                         String resolvedMime = MainActivity.resolveMimeType(file.getName(), mime);
@@ -605,14 +606,14 @@ public final class NithChannelHandler
                     try {
                         File clipboardDir = new File(activity.getCacheDir(), "clipboard");
                         clipboardDir.mkdirs();
-                        if (name == null || StringUtil.isBlank(name)) {
+                        if (name == null || StringsKt.isBlank(name)) {
                             name = null;
                         }
                         if (name == null) {
                             name = "nith_clip_" + System.currentTimeMillis() + ".jpg";
                         }
                         File clipFile = new File(clipboardDir, MainActivity.sanitizeFileName(name));
-                        FileUtil.writeBytes(clipFile, bytes);
+                        FilesKt.writeBytes(clipFile, bytes);
                         Uri uri = FileProvider.getUriForFile(
                                 activity, activity.getApplicationContext().getPackageName() + ".fileprovider",
                                 clipFile);
@@ -660,7 +661,7 @@ public final class NithChannelHandler
                                     try {
                                         throw throwable;
                                     } catch (Throwable throwable2) {
-                                        StreamUtil.closeFinally(closeable, throwable);
+                                        CloseableKt.closeFinally(closeable, throwable);
                                         throw throwable2;
                                     }
                                 }
@@ -786,12 +787,12 @@ public final class NithChannelHandler
                                     try {
                                         throw throwable;
                                     } catch (Throwable throwable2) {
-                                        StreamUtil.closeFinally(os, throwable);
+                                        CloseableKt.closeFinally(os, throwable);
                                         throw throwable2;
                                     }
                                 }
                             }
-                            StreamUtil.closeFinally(outputStream, null);
+                            CloseableKt.closeFinally(outputStream, null);
                             if (Build.VERSION.SDK_INT >= 29) {
                                 values.clear();
                                 values.put(MediaStore.MediaColumns.IS_PENDING, Integer.valueOf(0));
@@ -800,7 +801,7 @@ public final class NithChannelHandler
                         } else {
                             File dir = new File(activity.getExternalFilesDir(null), "Downloads/NITH");
                             dir.mkdirs();
-                            FileUtil.writeBytes(new File(dir, fileName), bytes);
+                            FilesKt.writeBytes(new File(dir, fileName), bytes);
                         }
                         ((ResultCallback) result).success(Boolean.TRUE);
                     } catch (Exception e) {
@@ -828,7 +829,7 @@ public final class NithChannelHandler
                         ((ResultCallback) result).success(Boolean.FALSE);
                         return;
                     } else {
-                        if (name == null || StringUtil.isBlank(name)) {
+                        if (name == null || StringsKt.isBlank(name)) {
                             name = null;
                         }
                         if (name == null) {
@@ -857,12 +858,12 @@ public final class NithChannelHandler
                                         try {
                                             throw throwable;
                                         } catch (Throwable throwable2) {
-                                            StreamUtil.closeFinally(os, throwable);
+                                            CloseableKt.closeFinally(os, throwable);
                                             throw throwable2;
                                         }
                                     }
                                 }
-                                StreamUtil.closeFinally(outputStream, null);
+                                CloseableKt.closeFinally(outputStream, null);
                                 if (Build.VERSION.SDK_INT >= 29) {
                                     values.clear();
                                     values.put(MediaStore.MediaColumns.IS_PENDING, Integer.valueOf(0));

@@ -19,10 +19,10 @@ import com.cloudwebrtc.webrtc.audio.AudioRingtoneHelper;
 
 import io.flutter.plugin.editing.VibrationPatterns;
 
+import kotlin.text.StringsKt;
+
 import n3.ActivityWindowHelper;
 import n3.CallButtonListener;
-
-import z5.StringUtil;
 
 /**
  * Full-screen incoming call screen that can appear over the lock screen. Ringtone and vibration
@@ -113,7 +113,7 @@ public final class IncomingCallActivity extends Activity {
 
     boolean isVideo = getIntent().getBooleanExtra("nith_call_video", false);
     String title = getIntent().getStringExtra("nith_call_title");
-    if (title == null || StringUtil.isBlank(title)) {
+    if (title == null || StringsKt.isBlank(title)) {
       title = "Абонент НИТЬ";
     }
 

@@ -1,7 +1,5 @@
 package com.example.nith_client;
 
-import a.StreamUtil;
-
 import a5.ParcelableListHelper;
 
 import android.content.ClipData;
@@ -26,8 +24,6 @@ import app.channel.NithChannelHandler;
 
 import g4.ResultCallback;
 
-import j5.PermissionStatus;
-
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -38,7 +34,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import k5.MapUtil;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import m4.FlutterActivityBase;
 
@@ -48,12 +50,6 @@ import n3.ActivityWindowHelper;
 import n3.IntentCompat;
 
 import org.json.JSONObject;
-
-import u5.TextUtil;
-
-import x6.InputStreamUtil;
-
-import z5.StringUtil;
 
 /**
  * Host activity. It keeps the pending permission callbacks and the latest call and share data
@@ -114,28 +110,28 @@ public final class MainActivity extends FlutterActivityBase {
 
   public static String resolveMimeType(String name, String provided) {
     if (provided != null
-        && !StringUtil.isBlank(provided)
+        && !StringsKt.isBlank(provided)
         && !provided.equals("application/octet-stream")
         && !provided.equals("audio/*")
         && !provided.equals("video/*")) {
       return provided;
     }
-    String extension = StringUtil.substringAfterLast(name, '.', "").toLowerCase(Locale.ROOT);
-    if (!StringUtil.isBlank(extension)) {
+    String extension = StringsKt.substringAfterLast(name, '.', "").toLowerCase(Locale.ROOT);
+    if (!StringsKt.isBlank(extension)) {
       String byExtension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
       if (byExtension != null) {
         return byExtension;
       }
     }
-    List video = StreamUtil.listOf(new String[] {"mp4", "mkv", "mov", "avi", "webm", "3gp"});
+    List video = CollectionsKt.listOf(new String[] {"mp4", "mkv", "mov", "avi", "webm", "3gp"});
     if (video.contains(extension)) {
       return "video/*";
     }
-    List audio = StreamUtil.listOf(new String[] {"mp3", "m4a", "aac", "wav", "ogg", "opus", "flac"});
+    List audio = CollectionsKt.listOf(new String[] {"mp3", "m4a", "aac", "wav", "ogg", "opus", "flac"});
     if (audio.contains(extension)) {
       return "audio/*";
     }
-    List image = StreamUtil.listOf(new String[] {"jpg", "jpeg", "png", "gif", "webp", "heic"});
+    List image = CollectionsKt.listOf(new String[] {"jpg", "jpeg", "png", "gif", "webp", "heic"});
     return image.contains(extension) ? "image/*" : "*/*";
   }
 
@@ -144,7 +140,7 @@ public final class MainActivity extends FlutterActivityBase {
     // "a_b_c.txt". The length never changes, so only a blank input reaches the timestamp fallback.
     String clean =
         Pattern.compile("[\\\\/:*?\"<>|]").matcher(name).replaceAll("_");
-    return StringUtil.isBlank(clean) ? "nith_file_" + System.currentTimeMillis() : clean;
+    return StringsKt.isBlank(clean) ? "nith_file_" + System.currentTimeMillis() : clean;
   }
 
   public final Intent createViewIntent(Uri uri, String type) {
@@ -173,7 +169,7 @@ public final class MainActivity extends FlutterActivityBase {
     if (chatId == null) {
       chatId = "";
     }
-    if (StringUtil.isBlank(callId) && StringUtil.isBlank(chatId)) {
+    if (StringsKt.isBlank(callId) && StringsKt.isBlank(chatId)) {
       return;
     }
     String payloadJson = intent.getStringExtra("nith_call_payload");
@@ -186,13 +182,13 @@ public final class MainActivity extends FlutterActivityBase {
     }
     LinkedHashMap map =
         new LinkedHashMap(
-            MapUtil.mapCapacity(3));
-    MapUtil.putAll(map, new PermissionStatus[] {
-        new PermissionStatus("call_id", callId),
-        new PermissionStatus("chat_id", chatId),
-        new PermissionStatus("from", from)
+            MapsKt.mapCapacity(3));
+    MapsKt.putAll(map, new Pair[] {
+        new Pair("call_id", callId),
+        new Pair("chat_id", chatId),
+        new Pair("from", from)
       });
-    if (!StringUtil.isBlank(payloadJson)) {
+    if (!StringsKt.isBlank(payloadJson)) {
       try {
         JSONObject payload = new JSONObject(payloadJson);
         Iterator keys = payload.keys();
@@ -200,7 +196,7 @@ public final class MainActivity extends FlutterActivityBase {
         while (it.hasNext()) {
           String key = (String) it.next();
           // The nested object is flattened into the map below instead of being stored as text.
-          if (!TextUtil.areEqual(key, "payload")) {
+          if (!Intrinsics.areEqual(key, "payload")) {
             Object normalized = normalizeJsonValue(payload.opt(key));
             if (normalized != null) {
               map.put(key, normalized);
@@ -287,9 +283,9 @@ public final class MainActivity extends FlutterActivityBase {
           InputStream closeable = stream;
           byte[] bytes;
           try {
-            bytes = InputStreamUtil.readBytes(closeable);
+            bytes = ByteStreamsKt.readBytes(closeable);
           } finally {
-            StreamUtil.closeFinally(closeable, null);
+            CloseableKt.closeFinally(closeable, null);
           }
           // Empty streams produce no attachment.
           if (bytes.length != 0) {
@@ -300,12 +296,12 @@ public final class MainActivity extends FlutterActivityBase {
               mime = type == null ? "application/octet-stream" : type;
             }
             attachment =
-                MapUtil.mapOf(new PermissionStatus[] {
-                    new PermissionStatus("uri", uriString),
-                    new PermissionStatus("name", resolveDisplayName(parsedUri, mime)),
-                    new PermissionStatus("mime", mime),
-                    new PermissionStatus("size", Integer.valueOf(bytes.length)),
-                    new PermissionStatus("data", Base64.encodeToString(bytes, 2))
+                MapsKt.mapOf(new Pair[] {
+                    new Pair("uri", uriString),
+                    new Pair("name", resolveDisplayName(parsedUri, mime)),
+                    new Pair("mime", mime),
+                    new Pair("size", Integer.valueOf(bytes.length)),
+                    new Pair("data", Base64.encodeToString(bytes, 2))
                   });
           }
         }
@@ -318,12 +314,12 @@ public final class MainActivity extends FlutterActivityBase {
     }
     // shareData is replaced on every share intent, even when no attachments were read.
     shareData =
-        MapUtil.mapOf(new PermissionStatus[] {
-            new PermissionStatus("action", action),
-            new PermissionStatus("type", type),
-            new PermissionStatus("text", intent.getStringExtra("android.intent.extra.TEXT")),
-            new PermissionStatus("uris", uriStrings),
-            new PermissionStatus("attachments", attachments)
+        MapsKt.mapOf(new Pair[] {
+            new Pair("action", action),
+            new Pair("type", type),
+            new Pair("text", intent.getStringExtra("android.intent.extra.TEXT")),
+            new Pair("uris", uriStrings),
+            new Pair("attachments", attachments)
           });
   }
 
@@ -459,13 +455,13 @@ public final class MainActivity extends FlutterActivityBase {
             int columnIndex = cursor.getColumnIndex("_display_name");
             if (columnIndex >= 0) {
               String candidate = cursor.getString(columnIndex);
-              if (candidate != null && !StringUtil.isBlank(candidate)) {
+              if (candidate != null && !StringsKt.isBlank(candidate)) {
                 return sanitizeFileName(candidate);
               }
             }
           }
         } finally {
-          StreamUtil.closeFinally(cursor, null);
+          CloseableKt.closeFinally(cursor, null);
         }
       }
     } catch (Exception ignored) {
@@ -474,7 +470,7 @@ public final class MainActivity extends FlutterActivityBase {
     String extension =
         MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
     // A blank extension is treated as none, so the name never ends in a bare dot.
-    if (extension != null && StringUtil.isBlank(extension)) {
+    if (extension != null && StringsKt.isBlank(extension)) {
       extension = null;
     }
     return sanitizeFileName(
@@ -487,7 +483,7 @@ public final class MainActivity extends FlutterActivityBase {
     Object telephonyObj = getSystemService("phone");
     TelephonyManager telephony = (TelephonyManager) telephonyObj;
     String lineNumber = telephony.getLine1Number();
-    if (lineNumber != null && !StringUtil.isBlank(lineNumber)) {
+    if (lineNumber != null && !StringsKt.isBlank(lineNumber)) {
       return lineNumber;
     }
     Object smObj = getSystemService("telephony_subscription_service");
@@ -499,7 +495,7 @@ public final class MainActivity extends FlutterActivityBase {
     SubscriptionInfo subscription = null;
     for (SubscriptionInfo element : subscriptions) {
       String candidate = element.getNumber();
-      if (candidate != null && !StringUtil.isBlank(candidate)) {
+      if (candidate != null && !StringsKt.isBlank(candidate)) {
         subscription = element;
         break;
       }
