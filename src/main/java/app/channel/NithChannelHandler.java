@@ -25,7 +25,7 @@ import androidx.core.content.FileProvider;
 import com.example.nith_client.MainActivity;
 import com.example.nith_client.NithForegroundService;
 
-import io.flutter.plugin.editing.j_2;
+import io.flutter.plugin.editing.NotificationHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -438,7 +438,7 @@ public final class NithChannelHandler
                         Intent intent = new Intent(activity, NithForegroundService.class);
                         intent.putExtra("phone", phoneNumber != null ? phoneNumber : "");
                         if (Build.VERSION.SDK_INT >= 26) {
-                            j_2.t(activity, intent);
+                            NotificationHelper.startForegroundService(activity, intent);
                         } else {
                             activity.startService(intent);
                         }
@@ -476,13 +476,13 @@ public final class NithChannelHandler
                     } else {
                         String channelId = fullScreen ? "nith_calls" : "nith_messages";
                         if (Build.VERSION.SDK_INT >= 26) {
-                            j_2.D();
                             int importance = fullScreen ? 4 : 3;
                             String channelName = fullScreen ? "Звонки НИТЬ" : "НИТЬ";
-                            NotificationChannel channel = j_2.c(importance, channelId, channelName);
-                            j_2.l(channel);
+                            NotificationChannel channel = NotificationHelper.newNotificationChannel(
+                                    importance, channelId, channelName);
+                            NotificationHelper.enableVibration(channel);
                             if (fullScreen) {
-                                j_2.z(channel);
+                                NotificationHelper.showOnLockScreen(channel);
                             }
                             Object obj = activity.getSystemService("notification");
                             obj.getClass();
@@ -493,7 +493,7 @@ public final class NithChannelHandler
                         PendingIntent contentIntent = PendingIntent.getActivity(
                                 activity, 0, intent, 201326592);
                         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-                                ? j_2.b(activity, channelId)
+                                ? NotificationHelper.newNotificationBuilder(activity, channelId)
                                 : new Notification.Builder(activity);
                         if (fullScreen) {
                             activity.getWindow().addFlags(128);

@@ -82,7 +82,7 @@ public final class IncomingCallActivity extends Activity {
       Uri ringUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
       Ringtone tone = RingtoneManager.getRingtone(getApplicationContext(), ringUri);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-        AudioRingtoneHelper.allowPlayback(tone);
+        AudioRingtoneHelper.setLooping(tone);
       }
       tone.play();
       ringtone = tone;

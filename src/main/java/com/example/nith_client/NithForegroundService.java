@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import io.flutter.plugin.editing.j_2;
+import io.flutter.plugin.editing.NotificationHelper;
 
 /** Keeps the app in the foreground with an ongoing notification that shows the user's phone. */
 public final class NithForegroundService extends Service {
@@ -20,8 +20,9 @@ public final class NithForegroundService extends Service {
     Notification.Builder builder;
     if (Build.VERSION.SDK_INT >= 26) {
       getSystemService(NotificationManager.class)
-          .createNotificationChannel(j_2.c(NotificationManager.IMPORTANCE_LOW, CHANNEL_ID, "НИТЬ в фоне"));
-      builder = j_2.b(this, CHANNEL_ID);
+          .createNotificationChannel(NotificationHelper.newNotificationChannel(
+              NotificationManager.IMPORTANCE_LOW, CHANNEL_ID, "НИТЬ в фоне"));
+      builder = NotificationHelper.newNotificationBuilder(this, CHANNEL_ID);
     } else {
       builder = new Notification.Builder(this);
     }

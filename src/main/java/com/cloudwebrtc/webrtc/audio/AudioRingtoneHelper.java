@@ -7,7 +7,7 @@ public final class AudioRingtoneHelper {
   private AudioRingtoneHelper() {}
 
   /** The ringtone loops until it is stopped. */
-  public static void allowPlayback(Ringtone ringtone) {
+  public static void setLooping(Ringtone ringtone) {
     ringtone.setLooping(true);
   }
 }
