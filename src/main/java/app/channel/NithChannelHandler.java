@@ -19,6 +19,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
@@ -372,7 +373,7 @@ public final class NithChannelHandler
                     } else {
                         Uri uri = Uri.parse(url);
                         Intent intent = new Intent("android.intent.action.VIEW", uri);
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(intent);
                         ((ResultCallback) result).success(Boolean.TRUE);
                         return;
@@ -386,9 +387,9 @@ public final class NithChannelHandler
                     activity.getClass();
                     try {
                         if (active) {
-                            activity.getWindow().addFlags(128);
+                            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         } else {
-                            activity.getWindow().clearFlags(128);
+                            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         }
                         ((ResultCallback) result).success(Boolean.TRUE);
                     } catch (Exception e) {
@@ -476,7 +477,9 @@ public final class NithChannelHandler
                     } else {
                         String channelId = fullScreen ? "nith_calls" : "nith_messages";
                         if (Build.VERSION.SDK_INT >= 26) {
-                            int importance = fullScreen ? 4 : 3;
+                            int importance = fullScreen
+                                    ? NotificationManager.IMPORTANCE_HIGH
+                                    : NotificationManager.IMPORTANCE_DEFAULT;
                             String channelName = fullScreen ? "Звонки НИТЬ" : "НИТЬ";
                             NotificationChannel channel = NotificationHelper.newNotificationChannel(
                                     importance, channelId, channelName);
@@ -489,14 +492,15 @@ public final class NithChannelHandler
                             ((NotificationManager) obj).createNotificationChannel(channel);
                         }
                         Intent intent = new Intent(activity, MainActivity.class);
-                        intent.setFlags(872415232);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         PendingIntent contentIntent = PendingIntent.getActivity(
-                                activity, 0, intent, 201326592);
+                                activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
                                 ? NotificationHelper.newNotificationBuilder(activity, channelId)
                                 : new Notification.Builder(activity);
                         if (fullScreen) {
-                            activity.getWindow().addFlags(128);
+                            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         }
                         Notification notification = builder
                                 .setSmallIcon(android.R.drawable.stat_notify_chat)
@@ -505,8 +509,8 @@ public final class NithChannelHandler
                                 .setStyle(new Notification.BigTextStyle()
                                         .bigText(text == null ? "Новое сообщение" : text))
                                 .setCategory(fullScreen ? "call" : "msg")
-                                .setPriority(fullScreen ? 2 : 1)
-                                .setVisibility(1)
+                                .setPriority(fullScreen ? Notification.PRIORITY_MAX : Notification.PRIORITY_HIGH)
+                                .setVisibility(Notification.VISIBILITY_PUBLIC)
                                 .setOngoing(fullScreen)
                                 .setFullScreenIntent(fullScreen ? contentIntent : null, fullScreen)
                                 .setContentIntent(contentIntent)
@@ -621,7 +625,8 @@ public final class NithChannelHandler
                         clipboard.getClass();
                         ClipData clipData = ClipData.newUri(activity.getContentResolver(), "НИТЬ фото", uri);
                         ((ClipboardManager) clipboard).setPrimaryClip(clipData);
-                        activity.grantUriPermission(activity.getPackageName(), uri, 1);
+                        activity.grantUriPermission(
+                                activity.getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         ((ResultCallback) result).success(Boolean.TRUE);
                     } catch (Exception e) {
                         ((ResultCallback) result).success(Boolean.FALSE);

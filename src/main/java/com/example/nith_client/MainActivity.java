@@ -147,8 +147,8 @@ public final class MainActivity extends FlutterActivityBase {
     Intent intent = new Intent("android.intent.action.VIEW");
     intent.setClipData(ClipData.newUri(getContentResolver(), "НИТЬ файл", uri));
     intent.setDataAndType(uri, type);
-    intent.addFlags(1);
-    intent.addFlags(268435456);
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     return intent;
   }
 
