@@ -148,16 +148,15 @@ public final class NithChannelHandler
             case 4: {
                 ChunkQueue queue = (ChunkQueue) this.payload;
                 ChunkSample chunkSample = (ChunkSample) sample;
-                long endUs = chunkSample.startUs;
+                long startUs = chunkSample.startUs;
                 TrackGroupArray trackGroups = chunkSample.trackGroups;
                 byte[] data = chunkSample.data;
                 byte[] encoded = ChunkCodec.encode(data, trackGroups);
-                ChunkEntry entry = new ChunkEntry(endUs, encoded);
+                ChunkEntry entry = new ChunkEntry(startUs, encoded);
                 queue.entries.add(entry);
                 long currentEndUs = queue.endTimeUs;
                 if (currentEndUs == -9223372036854775807L || chunkSample.timeUs >= currentEndUs) {
                     queue.emit(entry);
-                    return;
                 }
                 return;
             }
@@ -237,13 +236,10 @@ public final class NithChannelHandler
     @Override
     public final void onMethodCall(MethodCallArgs call, MethodResult result) {
         MainActivity activity = (MainActivity) this.payload;
-        int i = MainActivity.DEFAULT_FLAG;
-        call.getClass();
         String method = call.method;
         switch (method.hashCode()) {
             case -2070820684:
                 if (method.equals("stopNithForeground")) {
-                    activity.getClass();
                     try {
                         activity.stopService(new Intent(activity, NithForegroundService.class));
                         ((ResultCallback) result).success(Boolean.TRUE);
@@ -258,7 +254,6 @@ public final class NithChannelHandler
                 if (method.equals("playAudioBytes")) {
                     byte[] bytes = (byte[]) call.argument("bytes");
                     String name = (String) call.argument("name");
-                    activity.getClass();
                     if (bytes == null || bytes.length == 0) {
                         ((ResultCallback) result).success(Boolean.FALSE);
                         return;
@@ -276,10 +271,7 @@ public final class NithChannelHandler
                         MediaPlayer existing = activity.mediaPlayer;
                         if (existing != null) {
                             existing.stop();
-                        }
-                        MediaPlayer existing2 = activity.mediaPlayer;
-                        if (existing2 != null) {
-                            existing2.release();
+                            existing.release();
                         }
                         activity.mediaPlayer = null;
                         MediaPlayer mediaPlayer = new MediaPlayer();
@@ -307,7 +299,6 @@ public final class NithChannelHandler
                     int sampleRate = argSampleRate != null ? argSampleRate.intValue() : 8000;
                     Integer argChannels = (Integer) call.argument("channels");
                     int channels = argChannels != null ? argChannels.intValue() : 1;
-                    activity.getClass();
                     if (bytes == null || bytes.length == 0) {
                         ((ResultCallback) result).success(Boolean.FALSE);
                         return;
@@ -333,7 +324,6 @@ public final class NithChannelHandler
                                     .setBufferSizeInBytes(bufferSize)
                                     .setTransferMode(1)
                                     .build();
-                            audioTrack.getClass();
                         }
                         activity.audioTrack = audioTrack;
                         if (audioTrack.getPlayState() != 3) {
@@ -349,7 +339,6 @@ public final class NithChannelHandler
                 break;
             case -1833238239:
                 if (method.equals("getPhoneNumber")) {
-                    activity.getClass();
                     String permissionName = Build.VERSION.SDK_INT >= 26
                             ? "android.permission.READ_PHONE_NUMBERS"
                             : "android.permission.READ_PHONE_STATE";
@@ -366,7 +355,6 @@ public final class NithChannelHandler
             case -1263203643:
                 if (method.equals("openUrl")) {
                     String url = (String) call.argument("url");
-                    activity.getClass();
                     if (url == null || StringsKt.isBlank(url)) {
                         ((ResultCallback) result).success(Boolean.FALSE);
                         return;
@@ -384,7 +372,6 @@ public final class NithChannelHandler
                 if (method.equals("setKeepScreenOn")) {
                     Boolean enabled = (Boolean) call.argument("active");
                     boolean active = enabled != null ? enabled.booleanValue() : false;
-                    activity.getClass();
                     try {
                         if (active) {
                             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -402,7 +389,6 @@ public final class NithChannelHandler
                 if (method.equals("requestCallPermissions")) {
                     Boolean wantsVideo = (Boolean) call.argument("video");
                     boolean video = wantsVideo != null ? wantsVideo.booleanValue() : false;
-                    activity.getClass();
                     List permissions = new ArrayList(
                             CollectionsKt.listOf(new String[] { "android.permission.RECORD_AUDIO" }));
                     if (video) {
@@ -434,7 +420,6 @@ public final class NithChannelHandler
             case -1137353452:
                 if (method.equals("startNithForeground")) {
                     String phoneNumber = (String) call.argument("phone");
-                    activity.getClass();
                     try {
                         Intent intent = new Intent(activity, NithForegroundService.class);
                         intent.putExtra("phone", phoneNumber != null ? phoneNumber : "");
@@ -468,7 +453,6 @@ public final class NithChannelHandler
                     int notificationId = argId != null ? argId.intValue() : 4108;
                     Boolean fullScreenArg = (Boolean) call.argument("full_screen");
                     boolean fullScreen = fullScreenArg != null ? fullScreenArg.booleanValue() : false;
-                    activity.getClass();
                     if (Build.VERSION.SDK_INT >= 33
                             && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
                         activity.requestPermissions(new String[] { "android.permission.POST_NOTIFICATIONS" }, 4108);
@@ -487,9 +471,8 @@ public final class NithChannelHandler
                             if (fullScreen) {
                                 NotificationHelper.showOnLockScreen(channel);
                             }
-                            Object obj = activity.getSystemService("notification");
-                            obj.getClass();
-                            ((NotificationManager) obj).createNotificationChannel(channel);
+                            ((NotificationManager) activity.getSystemService("notification"))
+                                    .createNotificationChannel(channel);
                         }
                         Intent intent = new Intent(activity, MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -516,10 +499,8 @@ public final class NithChannelHandler
                                 .setContentIntent(contentIntent)
                                 .setAutoCancel(true)
                                 .build();
-                        notification.getClass();
-                        Object obj = activity.getSystemService("notification");
-                        obj.getClass();
-                        ((NotificationManager) obj).notify(notificationId, notification);
+                        ((NotificationManager) activity.getSystemService("notification"))
+                                .notify(notificationId, notification);
                         ((ResultCallback) result).success(Boolean.TRUE);
                         return;
                     }
@@ -567,7 +548,6 @@ public final class NithChannelHandler
                     byte[] bytes = (byte[]) call.argument("bytes");
                     String name = (String) call.argument("name");
                     String mime = (String) call.argument("mime");
-                    activity.getClass();
                     if (bytes == null || bytes.length == 0) {
                         ((ResultCallback) result).success(Boolean.FALSE);
                         return;
@@ -582,7 +562,6 @@ public final class NithChannelHandler
                         Uri uri = FileProvider.getUriForFile(
                                 activity, activity.getApplicationContext().getPackageName() + ".fileprovider", file);
                         String resolvedMime = MainActivity.resolveMimeType(file.getName(), mime);
-                        uri.getClass();
                         Intent intent = activity.createViewIntent(uri, resolvedMime);
                         if (activity.getPackageManager().queryIntentActivities(intent, 0).isEmpty()
                                 && !resolvedMime.equals("*/*")) {
@@ -602,7 +581,6 @@ public final class NithChannelHandler
                 if (method.equals("copyImageToClipboard")) {
                     byte[] bytes = (byte[]) call.argument("bytes");
                     String name = (String) call.argument("name");
-                    activity.getClass();
                     if (bytes == null || bytes.length == 0) {
                         ((ResultCallback) result).success(Boolean.FALSE);
                         return;
@@ -622,7 +600,6 @@ public final class NithChannelHandler
                                 activity, activity.getApplicationContext().getPackageName() + ".fileprovider",
                                 clipFile);
                         Object clipboard = activity.getSystemService("clipboard");
-                        clipboard.getClass();
                         ClipData clipData = ClipData.newUri(activity.getContentResolver(), "НИТЬ фото", uri);
                         ((ClipboardManager) clipboard).setPrimaryClip(clipData);
                         activity.grantUriPermission(
@@ -636,7 +613,6 @@ public final class NithChannelHandler
                 break;
             case -92808465:
                 if (method.equals("clearNithDownloads")) {
-                    activity.getClass();
                     File externalDownloads = new File(activity.getExternalFilesDir(null), "Downloads/NITH");
                     int deleted = MainActivity.deleteRecursively(externalDownloads)
                             + MainActivity.deleteRecursively(new File(activity.getCacheDir(), "opened"))
@@ -659,16 +635,11 @@ public final class NithChannelHandler
                                         long id = closeable.getLong(idColumn);
                                         Uri uri = ContentUris.withAppendedId(
                                                 MediaStore.Downloads.EXTERNAL_CONTENT_URI, id);
-                                        uri.getClass();
                                         deleted += activity.getContentResolver().delete(uri, null, null);
                                     }
                                 } catch (Throwable throwable) {
-                                    try {
-                                        throw throwable;
-                                    } catch (Throwable throwable2) {
-                                        CloseableKt.closeFinally(closeable, throwable);
-                                        throw throwable2;
-                                    }
+                                    CloseableKt.closeFinally(closeable, throwable);
+                                    throw throwable;
                                 }
                                 closeable.close();
                             }
@@ -690,19 +661,12 @@ public final class NithChannelHandler
                 break;
             case 1615930361:
                 if (method.equals("stopPcmRelay")) {
-                    activity.getClass();
                     try {
                         AudioTrack t = activity.audioTrack;
                         if (t != null) {
                             t.pause();
-                        }
-                        AudioTrack t2 = activity.audioTrack;
-                        if (t2 != null) {
-                            t2.flush();
-                        }
-                        AudioTrack t3 = activity.audioTrack;
-                        if (t3 != null) {
-                            t3.release();
+                            t.flush();
+                            t.release();
                         }
                         activity.audioTrack = null;
                         activity.setAudioRoute(false, Boolean.FALSE, null);
@@ -716,7 +680,6 @@ public final class NithChannelHandler
             case 1948995247:
                 if (method.equals("requestMediaPermissions")) {
                     String mediaKind = (String) call.argument("kind");
-                    activity.getClass();
                     String permission = null;
                     if (mediaKind == null) {
                         permission = null;
@@ -762,7 +725,6 @@ public final class NithChannelHandler
                     byte[] bytes = (byte[]) call.argument("bytes");
                     String name = (String) call.argument("name");
                     String mime = (String) call.argument("mime");
-                    activity.getClass();
                     if (bytes == null || bytes.length == 0) {
                         ((ResultCallback) result).success(Boolean.FALSE);
                         return;
@@ -785,16 +747,11 @@ public final class NithChannelHandler
                         if (uri != null) {
                             OutputStream outputStream = activity.getContentResolver().openOutputStream(uri);
                             if (outputStream != null) {
-                                OutputStream os = outputStream;
                                 try {
-                                    os.write(bytes);
+                                    outputStream.write(bytes);
                                 } catch (Throwable throwable) {
-                                    try {
-                                        throw throwable;
-                                    } catch (Throwable throwable2) {
-                                        CloseableKt.closeFinally(os, throwable);
-                                        throw throwable2;
-                                    }
+                                    CloseableKt.closeFinally(outputStream, throwable);
+                                    throw throwable;
                                 }
                             }
                             CloseableKt.closeFinally(outputStream, null);
@@ -822,7 +779,6 @@ public final class NithChannelHandler
                 if (method.equals("saveImageToGallery")) {
                     byte[] bytes = (byte[]) call.argument("bytes");
                     String name = (String) call.argument("name");
-                    activity.getClass();
                     if (bytes == null || bytes.length == 0) {
                         ((ResultCallback) result).success(Boolean.FALSE);
                         return;
@@ -856,16 +812,11 @@ public final class NithChannelHandler
                             try {
                                 OutputStream outputStream = activity.getContentResolver().openOutputStream(uri);
                                 if (outputStream != null) {
-                                    OutputStream os = outputStream;
                                     try {
-                                        os.write(bytes);
+                                        outputStream.write(bytes);
                                     } catch (Throwable throwable) {
-                                        try {
-                                            throw throwable;
-                                        } catch (Throwable throwable2) {
-                                            CloseableKt.closeFinally(os, throwable);
-                                            throw throwable2;
-                                        }
+                                        CloseableKt.closeFinally(outputStream, throwable);
+                                        throw throwable;
                                     }
                                 }
                                 CloseableKt.closeFinally(outputStream, null);
