@@ -301,7 +301,7 @@ public final class MainActivity extends FlutterActivityBase {
                     new Pair("name", resolveDisplayName(parsedUri, mime)),
                     new Pair("mime", mime),
                     new Pair("size", Integer.valueOf(bytes.length)),
-                    new Pair("data", Base64.encodeToString(bytes, 2))
+                    new Pair("data", Base64.encodeToString(bytes, Base64.NO_WRAP))
                   });
           }
         }
@@ -331,10 +331,12 @@ public final class MainActivity extends FlutterActivityBase {
     try {
       Object serviceObj = getSystemService("audio");
       AudioManager manager = (AudioManager) serviceObj;
-      manager.setMode(inCall ? 3 : 0);
+      manager.setMode(inCall ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL);
       boolean targetSpeaker = speakerOn;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && inCall) {
-        int expectedType = targetSpeaker ? 2 : 1;
+        int expectedType = targetSpeaker
+            ? AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
+            : AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
         AudioDeviceInfo candidate = null;
         // Takes the first communication device of the wanted type. If there is none, routing is
         // left to the speakerphone setting below.
