@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 4 to 20: each channel method as the Dart side calls it on a launched MainActivity. */
+/** Each channel method as the Dart side calls it on a launched MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelMethodsTest {
   private static final byte[] BYTES = {7, 8, 9};

@@ -58,7 +58,7 @@ import tracks.TrackGroupBuilder;
 import views.ViewHolder;
 import views.ViewTarget;
 
-/** Jobs 23 to 30: the handler's other interfaces, called as their libraries call them. */
+/** The handler's other interfaces, called as their libraries call them. */
 @RunWith(RobolectricTestRunner.class)
 public class NithChannelHandlerCallbacksTest {
   private static final long TIME_UNSET = -9223372036854775807L;

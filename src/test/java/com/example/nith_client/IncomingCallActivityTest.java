@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 21 and 22: the incoming call screen and the foreground service. */
+/** The incoming call screen and the foreground service. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallActivityTest {
   private static ActivityController<IncomingCallActivity> ring(boolean video, String title) {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 to 3 of MainActivity, through the channel as the Dart side calls it, and their rules. */
+/** MainActivity's start and intents, through the channel as the Dart side calls it, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private static ActivityController<MainActivity> launch(Intent intent) {
